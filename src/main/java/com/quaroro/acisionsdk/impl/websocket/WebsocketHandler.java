@@ -137,17 +137,11 @@ public class WebsocketHandler {
         long tempClientID = 0;
         try {
             // Blocks the caller until the native connect returns. A returned 0 means nothing was
-            // registered.
-            tempClientID = jniExecutor.submit(new Callable<Long>() {
-                @Override
-                public Long call() throws Exception {
-                    // Ask the NDK WebSockets to do the connect
-                    return clientConnectNDK(address, port, ssl, path, host, origin, protocol);
-                }
-            }).get();
-            if (tempClientID != 0) {
-                clients.put(tempClientID, new WebsocketClient(tempClientID, callbacks));
-            }
+            // registered. The client is registered on the executor thread, before the service
+            // loop can report its establishment.
+            ClientConnectSynchronised connect = new ClientConnectSynchronised(address, port, ssl, path, host, origin, protocol, callbacks);
+            jniExecutor.submit(connect).get();
+            tempClientID = connect.tempClientID;
         } catch (CancellationException | RejectedExecutionException | ExecutionException | InterruptedException e) {
             Log.e(TAG, "Exception during clientConnect", e);
         }
