@@ -26,4 +26,7 @@ int qj_ws_ready(void);
 /* Runs the SIP stand-in's queued events; called from the service loop. */
 void qj_sip_service(void);
 
+/* Drops every SIP object; called when the websocket layer closes. */
+void qj_sip_reset(void);
+
 #endif

@@ -242,6 +242,7 @@ JNIEXPORT void JNICALL WS(closeNDK)(JNIEnv *env, jclass cls)
 	for (int i = 0; i < MAX_CLIENTS; i++)
 		if (clients[i].id)
 			release(&clients[i]);
+	qj_sip_reset();
 }
 
 JNIEXPORT jint JNICALL WS(serviceNDK)(JNIEnv *env, jclass cls, jint flags)
