@@ -1,0 +1,165 @@
+package com.quaroro.acisionsdk;
+
+import static com.quaroro.acisionsdk.StubBackend.idleFor;
+import static com.quaroro.acisionsdk.StubBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The connect job: sign-in, bootstrap, interfaces, and what the SDK reports on the way. */
+@RunWith(RobolectricTestRunner.class)
+public class QuaroroSdkTest {
+
+    private Activity activity;
+    private StubBackend backend;
+    private QuaroroSdk sdk;
+    private final RecordingCallbacks callbacks = new RecordingCallbacks();
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        backend = StubBackend.shared();
+    }
+
+    @After
+    public void stop() {
+        if (sdk != null) sdk.disconnect();
+    }
+
+    private QuaroroSdk connect(QuaroroSdkConfiguration configuration) {
+        sdk = new QuaroroSdk(configuration, callbacks);
+        waitFor(() -> !callbacks.events.isEmpty());
+        return sdk;
+    }
+
+    private void setNetwork(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void connectsWithEveryInterfaceThenDisconnectsOnce() {
+        connect(backend.configuration(activity, "alice", "alice-pw"));
+        assertEquals(Collections.singletonList("connected"), callbacks.events);
+        assertEquals("alice@quaroro.test", sdk.getAddress());
+        assertEquals("{\"theme\":\"plain\"}", sdk.getAppConfig());
+        assertNotNull(sdk.getMessaging());
+        assertNotNull(sdk.getPresence());
+        assertNotNull(sdk.getContacts());
+        assertNotNull(sdk.getGroupChat());
+        assertNotNull(sdk.getWebrtc());
+        sdk.disconnect();
+        sdk.disconnect();
+        idleFor(200);
+        assertEquals(Arrays.asList("connected", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void aWrongPasswordFailsAndDisconnects() {
+        connect(backend.configuration(activity, "alice", "wrong"));
+        waitFor(() -> callbacks.events.size() == 2);
+        assertEquals(Arrays.asList("authenticationFailure", "disconnected"), callbacks.events);
+        assertNull(callbacks.failure.getInteractiveUrl());
+        assertNull(sdk.getAddress());
+    }
+
+    @Test
+    public void aWrongApiKeyFails() {
+        QuaroroSdkConfiguration configuration = backend.configuration(activity, "alice", "alice-pw");
+        configuration.setApiKey("other");
+        connect(configuration);
+        waitFor(() -> callbacks.events.size() == 2);
+        assertEquals(Arrays.asList("authenticationFailure", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void noUsableNetworkIsReportedThenDisconnects() {
+        setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        setNetwork(ConnectivityManager.TYPE_MOBILE, false);
+        connect(backend.configuration(activity, "alice", "alice-pw"));
+        assertEquals(Arrays.asList("noUsableInternet", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void mobileDataThatIsNotAllowedIsNoUsableNetwork() {
+        setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        QuaroroSdkConfiguration configuration = backend.configuration(activity, "alice", "alice-pw");
+        configuration.setAllowMobileData(false);
+        connect(configuration);
+        assertEquals(Arrays.asList("noUsableInternet", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void aNetworkChangeReachesTheApp() {
+        setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        connect(backend.configuration(activity, "alice", "alice-pw"));
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        activity.getApplicationContext().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> callbacks.status == QuaroroSdk.NetworkStatus.WIFI);
+        assertEquals(QuaroroSdk.NetworkStatus.WIFI, sdk.getNetworkStatus());
+    }
+
+    @Test
+    public void anonymousSignInGetsAFreshAddress() {
+        QuaroroSdkConfiguration configuration = backend.configuration(activity, null, null);
+        configuration.setAnonymous(true);
+        connect(configuration);
+        assertEquals(Collections.singletonList("connected"), callbacks.events);
+        assertTrue(sdk.getAddress(), sdk.getAddress().matches("anonymous-\\d+@quaroro.test"));
+    }
+
+    @Test
+    public void afterTheTtlEveryInterfaceTakesTheRefreshedToken() throws Exception {
+        try (StubBackend shortLived = new StubBackend("--ttl", "1")) {
+            connect(shortLived.configuration(activity, "bob", "bob-pw"));
+            assertEquals(Collections.singletonList("connected"), callbacks.events);
+            waitFor(() -> shortLived.log.contains("setAccessToken /messaging bob@quaroro.test refreshed")
+                    && shortLived.log.contains("setAccessToken /presence bob@quaroro.test refreshed"));
+            idleFor(300);
+            assertEquals(Collections.singletonList("connected"), callbacks.events);
+            sdk.disconnect();
+        }
+    }
+
+    @Test
+    public void oauthSignsInThroughTheImmediateUrl() throws Exception {
+        try (StubBackend oauthOnly = new StubBackend("--mechanisms", "X-QUARORO-OAUTH")) {
+            connect(oauthOnly.configuration(activity, "carol", null));
+            assertEquals(Collections.singletonList("connected"), callbacks.events);
+            assertEquals("carol@quaroro.test", sdk.getAddress());
+            sdk.disconnect();
+        }
+    }
+
+    @Test
+    public void oauthForAnUnknownUserFailsWithTheInteractiveUrl() throws Exception {
+        try (StubBackend oauthOnly = new StubBackend("--mechanisms", "X-QUARORO-OAUTH")) {
+            connect(oauthOnly.configuration(activity, "mallory", null));
+            waitFor(() -> callbacks.events.size() == 2);
+            assertEquals(Arrays.asList("authenticationFailure", "disconnected"), callbacks.events);
+            assertEquals("http://127.0.0.1:" + oauthOnly.port + "/oauth/login?user=mallory", callbacks.failure.getInteractiveUrl());
+        }
+    }
+}
