@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 /** The stub server (stubs/server) as a child process on a free loopback port, for the tests. */
 public final class StubBackend implements AutoCloseable {
     public static final String API_KEY = "test-api-key";
-    public static final String[] USERS = {"alice:alice-pw", "bob:bob-pw", "carol:carol-pw"};
+    public static final String[] USERS = {"alice:alice-pw", "bob:bob-pw", "carol:carol-pw", "dave:dave-pw"};
 
     private static StubBackend shared;
 
@@ -62,7 +62,7 @@ public final class StubBackend implements AutoCloseable {
     /** One server for the whole run, stopped when the JVM exits. */
     public static synchronized StubBackend shared() throws IOException, InterruptedException {
         if (shared == null) {
-            shared = new StubBackend();
+            shared = new StubBackend("--refresh-delay", "1");
             Runtime.getRuntime().addShutdownHook(new Thread(shared::close));
         }
         return shared;
@@ -78,6 +78,24 @@ public final class StubBackend implements AutoCloseable {
         configuration.setApplicationActivity(activity);
         configuration.setPersistent(true);
         return configuration;
+    }
+
+    /** Creates the SDK and waits until it has connected. */
+    public static QuaroroSdk connect(QuaroroSdkConfiguration configuration, RecordingCallbacks callbacks) {
+        QuaroroSdk sdk = new QuaroroSdk(configuration, callbacks);
+        waitFor(() -> !callbacks.events.isEmpty());
+        assertTrue(callbacks.events.toString(), callbacks.events.contains("connected"));
+        return sdk;
+    }
+
+    /** Waits for a line in the server's output. */
+    public void waitForLog(String line) {
+        waitFor(() -> log.contains(line));
+    }
+
+    /** Waits for a line starting so in the server's output, from position `from` on. */
+    public void waitForLogFrom(int from, String prefix) {
+        waitFor(() -> log.stream().skip(from).anyMatch(l -> l.startsWith(prefix)));
     }
 
     @Override

@@ -1217,11 +1217,12 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                 }
             }
 
-            // Failures are only logged; the callbacks get neither onSuccess nor an error.
             @Override
             public void onSendError(String errorCode, String errorDescription) {
-                Log.w(TAG, "setArchivedMessageTags failed " + errorCode + ":" + errorDescription);
-
+                Log.w(TAG, "getArchivedMessage failed " + errorCode + ":" + errorDescription);
+                if (null != callbacks) {
+                    callbacks.onError(MessagingImpl.this, errorCode, errorDescription);
+                }
             }
         }, true);
 
@@ -2152,7 +2153,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                 fis = new FileInputStream(details.getFile());
                 // Progress goes out once at 0, at most once every 50 ms while writing, and once at
                 // the end.
-                callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
+                if (null != callbacks) callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
                 long lastProgressCallback = System.nanoTime();
                 while((bytesRead = fis.read(buffer)) != -1) {
                     // Abort is checked before each 256-byte chunk. An aborted upload returns with
@@ -2164,11 +2165,11 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                     outputStream.write(buffer, 0, bytesRead);
                     totalBytesWritten += bytesRead;
                     if (System.nanoTime() - lastProgressCallback >= TimeUnit.MILLISECONDS.toNanos(50)) {
-                        callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
+                        if (null != callbacks) callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
                         lastProgressCallback = System.nanoTime();
                     }
                 }
-                callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
+                if (null != callbacks) callbacks.onMessagingFileUploadProgress(MessagingImpl.this, fileSize, totalBytesWritten);
                 outputStream.close();
 
                 // Only a 2xx status counts. sendFile then tells the service the data is stored,

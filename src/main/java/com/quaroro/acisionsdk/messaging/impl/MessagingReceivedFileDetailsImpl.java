@@ -145,15 +145,14 @@ public class MessagingReceivedFileDetailsImpl implements MessagingReceivedFileDe
      * Accept the file invitation and download the file.
      *
      * @param messaging The {@link Messaging} object to be used.
-     * @param location The file to download to.
+     * @param location The directory to download to; the file keeps its offered name there.
      * @param callbacks A {@link MessagingFileDownloadCallbacks} object that is notified about the download.
      **/
     public void accept(final Messaging messaging, final File location, final MessagingFileDownloadCallbacks callbacks) {
         Log.d(TAG, "File accepted");
         // Same cast requirement as reject: only a MessagingImpl is accepted.
         MessagingImpl m = (MessagingImpl)messaging;
-        // The callbacks and location are passed to MessagingImpl unchanged.
-        m.acceptFile(this, true, callbacks, location);
+        m.acceptFile(this, true, callbacks, new File(location, getFileName()));
     }
 
     /**

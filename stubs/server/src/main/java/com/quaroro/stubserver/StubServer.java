@@ -5,7 +5,7 @@
  * else it answers is stored and computed here (see the modules beside this file).
  *
  * Usage: java -jar stub-server.jar <port> <apiKey> <user:password>... [--ttl seconds] [--app-config text]
- *        [--mechanisms ANONYMOUS,PLAIN,X-QUARORO-OAUTH]
+ *        [--mechanisms ANONYMOUS,PLAIN,X-QUARORO-OAUTH] [--refresh-delay seconds]
  * It prints one line for each bootstrap it issues and each access token an interface socket takes.
  */
 package com.quaroro.stubserver;
@@ -75,6 +75,7 @@ public class StubServer {
     final int ttl;
     final String appConfig;
     JSONArray mechanisms;
+    int refreshDelay;
     final Map<String, Module> modules = new HashMap<>();
     final List<WampSession> sessions = new CopyOnWriteArrayList<>();
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();    // token -> address
@@ -90,24 +91,35 @@ public class StubServer {
         this.apiKey = apiKey;
         this.ttl = ttl;
         this.appConfig = appConfig;
+        Contacts contacts = new Contacts(this);
+        Messaging messaging = new Messaging(this, contacts);
+        messaging.chat = new Chat(messaging, contacts);
+        modules.put("contacts", contacts);
+        modules.put("messaging", messaging);
+        modules.put("files", messaging.new Files());
+        modules.put("chat", messaging.chat);
+        modules.put("presence", new Presence(this, contacts));
     }
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
-            System.err.println("usage: StubServer <port> <apiKey> <user:password>... [--ttl seconds] [--app-config text] [--mechanisms list]");
+            System.err.println("usage: StubServer <port> <apiKey> <user:password>... [--ttl seconds] [--app-config text] [--mechanisms list] [--refresh-delay seconds]");
             System.exit(2);
         }
         int ttl = 3600;
         String appConfig = "{\"theme\":\"plain\"}";
         String mechanisms = "ANONYMOUS,PLAIN,X-QUARORO-OAUTH";
+        int refreshDelay = 60;
         List<String> users = new CopyOnWriteArrayList<>();
         for (int i = 2; i < args.length; i++) {
             if (args[i].equals("--ttl")) ttl = Integer.parseInt(args[++i]);
             else if (args[i].equals("--app-config")) appConfig = args[++i];
             else if (args[i].equals("--mechanisms")) mechanisms = args[++i];
+            else if (args[i].equals("--refresh-delay")) refreshDelay = Integer.parseInt(args[++i]);
             else users.add(args[i]);
         }
         StubServer server = new StubServer(Integer.parseInt(args[0]), args[1], ttl, appConfig);
+        server.refreshDelay = refreshDelay;
         server.mechanisms = new JSONArray(List.of(mechanisms.split(",")));
         for (String user : users) {
             int colon = user.indexOf(':');
@@ -224,9 +236,9 @@ public class StubServer {
         String authorization = request.header("authorization");
         if (authorization != null && authorization.startsWith("Bearer ")) user = accessTokens.get(authorization.substring(7));
         if (user == null && !(module instanceof OpenModule)) return Reply.json(401, new JSONObject().put("error", "unknown access token"));
+        if (module instanceof OpenModule open) return open.serve(user, request);
         try {
             Object body = request.body().length == 0 ? null : new JSONTokener(new String(request.body(), StandardCharsets.UTF_8)).nextValue();
-            if (module instanceof OpenModule open) return open.serve(user, request);
             Object result = module.handle(new Call(user, request.method(), parts.length > 1 ? parts[1] : "", request.query(), body));
             return result instanceof Reply reply ? reply : Reply.json(200, result);
         } catch (Failure f) {

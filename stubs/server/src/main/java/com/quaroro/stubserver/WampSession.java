@@ -57,7 +57,10 @@ class WampSession {
         }
         switch (message.optInt(0, -1)) {
             case 2 -> call(message);
-            case 5 -> topics.add(message.optString(1));
+            case 5 -> {
+                topics.add(message.optString(1));
+                System.out.println("subscribed " + user + " " + message.optString(1));
+            }
             case 6 -> topics.remove(message.optString(1));
             case 7 -> server.publish(null, message.optString(1)::equals, message.opt(2));
             default -> { }
