@@ -389,6 +389,7 @@ public class ContactsImpl
         } catch (JSONException e) {
             Log.e(TAG, "Failed to format message");
             callbacks.onError(this, "InvalidData", e.getMessage());
+            return;
         }
 
         this.sendRequestToPath("settings", j, "PUT", new NetworkCallbacks() {
@@ -418,7 +419,7 @@ public class ContactsImpl
     }
 
     @Override
-    public void addContactToGroup(final String groupId, final String contactAddress, final ContactsGenericCallbacks callbacks)
+    public void addContactToGroup(final String contactAddress, final String groupId, final ContactsGenericCallbacks callbacks)
     {
         // Null arguments are rejected by throwing before any request is built. The callbacks
         // argument may be null, in which case the outcome is dropped.
@@ -467,7 +468,7 @@ public class ContactsImpl
     }
 
     @Override
-    public void removeContactFromGroup(final String groupId, final String contactAddress, final ContactsGenericCallbacks callbacks)
+    public void removeContactFromGroup(final String contactAddress, final String groupId, final ContactsGenericCallbacks callbacks)
     {
         if (groupId == null || contactAddress == null)
         {
@@ -512,11 +513,11 @@ public class ContactsImpl
     {
         // Looks up the entry for the current primaryAddress. While primaryAddress is null, the
         // overload below throws NullPointerException before any request is sent.
-        this.getContactDetails(groupId, this.primaryAddress, callbacks);
+        this.getContactDetails(this.primaryAddress, groupId, callbacks);
     }
 
     @Override
-    public void getContactDetails(final String groupId, final String contactAddress, final ContactsGetContactDetailsCallbacks callbacks)
+    public void getContactDetails(final String contactAddress, final String groupId, final ContactsGetContactDetailsCallbacks callbacks)
     {
         // All three arguments are required, and the result only reaches the caller through
         // callbacks.
@@ -799,7 +800,7 @@ public class ContactsImpl
     public void rejectSharedGroupContact(final String groupId, final String contactAddress, final ContactsGenericCallbacks callbacks)
     {
         // We just remove the contact from the group
-        removeContactFromGroup(groupId, contactAddress, callbacks);
+        removeContactFromGroup(contactAddress, groupId, callbacks);
     }
 
     @Override

@@ -193,7 +193,7 @@ public class StubServer {
         byte[] body = in.readNBytes(length);
         String target = parts[1];
         int q = target.indexOf('?');
-        String path = q < 0 ? target : target.substring(0, q);
+        String path = URLDecoder.decode((q < 0 ? target : target.substring(0, q)).replace("+", "%2B"), StandardCharsets.UTF_8);
         return new Request(parts[0], path, parseQuery(q < 0 ? null : target.substring(q + 1)), headers, body);
     }
 

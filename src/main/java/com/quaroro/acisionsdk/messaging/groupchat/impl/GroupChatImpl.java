@@ -148,7 +148,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
     }
     
     @Override
-    public void createChatRoomForSharedGroup(String groupId, String subject, final GroupChatCreateRoomCallbacks callbacks) {
+    public void createChatRoomForSharedGroup(String subject, String groupId, final GroupChatCreateRoomCallbacks callbacks) {
         if (groupId == null || callbacks == null) {
             throw new NullPointerException("GroupId and callbacks may not be null.");
         }
