@@ -41,13 +41,13 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 	private final static int DEFAULT_REFRESH_INTERVAL = 300;
 	
 	/**
-	 * A subscription remembered for replay by resubscribe; isGroups picks the request key and the
-	 * kind matched by removeFromSubscriptionsList.
+	 * A subscription remembered for replay by resubscribe; kind is the request key ("users",
+	 * "groups" or "groupIds") and the kind matched by removeFromSubscriptionsList.
 	 */
 	private class Subscription {
 		public List<String> addresses;
 		public List<String> fields;
-		public boolean isGroups;
+		public String kind;
 	}
 
     /**
@@ -676,7 +676,7 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 		
 		s.addresses = new ArrayList<String>(addresses);
 		s.fields = (fields == null)?null:new ArrayList<String>(fields);
-		s.isGroups = false;
+		s.kind = "users";
 		
 		// Stored before the request is sent, so the next WAMP connect replays it whatever this
 		// request returns.
@@ -726,12 +726,12 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 		else if (groups.isEmpty())
 			throw new IllegalArgumentException("Invalid parameters");
 
-		// Stored with isGroups true so that unsubscribeFromGroups can remove it.
+		// Stored as "groups" so that unsubscribeFromGroups can remove it.
 		Subscription s = new Subscription();
 		
 		s.addresses = new ArrayList<String>(groups);
 		s.fields = (fields == null)?null:new ArrayList<String>(fields);
-		s.isGroups = true;
+		s.kind = "groups";
 		
 		subscriptions.add(s);
 		
@@ -779,12 +779,12 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 		else if (groupIds.isEmpty())
 			throw new IllegalArgumentException("Invalid parameters");
 		
-		// Stored with isGroups true, like group-name subscriptions.
+		// Stored as "groupIds" so that unsubscribeFromGroupIds can remove it.
 		Subscription s = new Subscription();
 
 		s.addresses = new ArrayList<String>(groupIds);
 		s.fields = (fields == null)?null:new ArrayList<String>(fields);
-		s.isGroups = true;
+		s.kind = "groupIds";
 		
 		subscriptions.add(s);
 		
@@ -831,12 +831,8 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 			JSONObject j = new JSONObject();
 
 			try {
-				// Entries with isGroups set are always sent under "groups".
-				if (s.isGroups) {
-					j.put("groups", new JSONArray(s.addresses));
-				} else {
-					j.put("users", new JSONArray(s.addresses));
-				}
+				// Each entry is sent under the key it was first subscribed with.
+				j.put(s.kind, new JSONArray(s.addresses));
 
 				if ((s.fields != null) && !s.fields.isEmpty()) {
 					j.put("fields", new JSONArray(s.fields));
@@ -873,7 +869,7 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 	    	
 	    // The local list is updated before the request, so a failed unsubscribe still stops the
 	    // entries being replayed.
-	    removeFromSubscriptionsList(addresses, false);
+	    removeFromSubscriptionsList(addresses, "users");
 
 		JSONObject j = new JSONObject();
 		
@@ -915,7 +911,7 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 		else if (groups.isEmpty())
 			throw new IllegalArgumentException("Invalid parameters");
 
-	    removeFromSubscriptionsList(groups, true);
+	    removeFromSubscriptionsList(groups, "groups");
 
 		JSONObject j = new JSONObject();
 
@@ -957,7 +953,7 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 		else if (groupIds.isEmpty())
 			throw new IllegalArgumentException("Invalid parameters");
 		
-	    removeFromSubscriptionsList(groupIds, true);
+	    removeFromSubscriptionsList(groupIds, "groupIds");
 
 		JSONObject j = new JSONObject();
 		
@@ -990,14 +986,14 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 	}
 	
 	/**
-	 * Removes the given entries only from subscriptions of the same kind (address or group). A
+	 * Removes the given entries only from subscriptions of the same kind (users, groups or group ids). A
 	 * subscription keeps its fields. It is dropped entirely once none of its entries remain.
 	 */
-	void removeFromSubscriptionsList(List<String> addresses, boolean isGroups) {
+	void removeFromSubscriptionsList(List<String> addresses, String kind) {
 		List<Subscription> subsToKeep = new ArrayList<Subscription>();
 		
 		for (Subscription s : subscriptions) {
-			if (s.isGroups != isGroups) {
+			if (!s.kind.equals(kind)) {
 				subsToKeep.add(s);
 				continue;
 			}

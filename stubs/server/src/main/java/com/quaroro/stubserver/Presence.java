@@ -54,6 +54,7 @@ class Presence implements StubServer.Module {
                 long expires = body.has("ttl") ? System.currentTimeMillis() + body.getLong("ttl") * 1000 : 0;
                 devices.put(device, new Device(fields, expires));
                 if (body.optBoolean("record")) System.out.println("presence recorded " + user + " " + fields);
+                System.out.println(call.path() + " " + user + " " + fields);
                 changed(user);
                 return new JSONObject().put("refreshDelay", server.refreshDelay);
             }
@@ -81,6 +82,11 @@ class Presence implements StubServer.Module {
             }
             default: throw new StubServer.Failure(404, "no such resource " + call.path());
         }
+    }
+
+    /** A user's subscriptions last as long as its presence session. */
+    synchronized void forget(String user) {
+        subscriptions.remove(user);
     }
 
     private static Device live(Device d) {

@@ -319,7 +319,13 @@ public class StubServer {
                 }
             }
         } finally {
-            if (session != null) sessions.remove(session);
+            if (session != null) {
+                sessions.remove(session);
+                if (request.path().equals("/presence") && session.user != null
+                        && sessions.stream().noneMatch(o -> session.user.equals(o.user) && o.topics.contains(Presence.TOPIC))) {
+                    ((Presence) modules.get("presence")).forget(session.user);
+                }
+            }
         }
     }
 
