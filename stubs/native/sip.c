@@ -902,7 +902,7 @@ JNIEXPORT void JNICALL SIP(sdpStreamConfigNDK)(JNIEnv *env, jclass cls, jlong sd
 		if (!strncmp(line, "m=", 2)) {
 			media = !strncmp(line, "m=audio", 7) ? 0 : !strncmp(line, "m=video", 7) ? 1 : -1;
 			if (media >= 0) {
-				int port = atoi(line + 8 + media);
+				int port = atoi(line + 8);
 				dir[media] = port ? 0 : 3;
 				if (!port)
 					media = -1;

@@ -127,6 +127,9 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
         }
         this.ready = false;
         this.inBackground = false;
+        // A new QuaroroSdk starts unregistered and without the previous one's callbacks.
+        this.registered = false;
+        this.callbacks = null;
         this.appArn = (String) serverConfiguration.opt("googleApplicationArn");
         startOrStopService(readConfiguration(serverConfiguration), false, false);
     }

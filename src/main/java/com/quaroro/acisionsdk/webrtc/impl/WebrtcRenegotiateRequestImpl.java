@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quaroro.acisionsdk.webrtc.WebrtcRenegotiateRequest;
 import com.quaroro.acisionsdk.webrtc.WebrtcStreamConfiguration;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -27,7 +28,9 @@ public class WebrtcRenegotiateRequestImpl implements WebrtcRenegotiateRequest{
      */
     public WebrtcRenegotiateRequestImpl(WebrtcSessionImpl sess, Map<String,String> headers, WebrtcStreamConfiguration streamConfig, boolean willRecord) {
         this.sess= sess;
-        boolean headersAreDifferent = !headers.equals(sess.getCustomHeaders());
+        // A session placed without custom headers holds none; that is the same as an empty set.
+        Map<String, String> sessionHeaders = sess.getCustomHeaders();
+        boolean headersAreDifferent = !headers.equals(sessionHeaders == null ? Collections.emptyMap() : sessionHeaders);
         if (headersAreDifferent) {
             customHeaders = headers;
         }

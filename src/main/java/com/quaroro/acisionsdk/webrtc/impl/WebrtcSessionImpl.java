@@ -797,7 +797,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
     // Only X- headers are exposed to the app, with the "X-" stripped, and the pattern's excluded
     // prefix (which covers RECORDING_HEADER_FULL) is left out. For example, "X-Foo: bar" gives
     // {"Foo": "bar"}, while "X-QuaroroSDK-RecordingSession: 1" goes only into lastHeaders.
-    Pattern pattern = Pattern.compile( "X-(?!acision)(.*)", Pattern.CASE_INSENSITIVE );
+    Pattern pattern = Pattern.compile( "X-(?!QuaroroSDK-)(.*)", Pattern.CASE_INSENSITIVE );
 
     String[] headers = SipHandler.getCustomHeaders(rData);
     lastHeaders = new HashMap<>( headers.length );

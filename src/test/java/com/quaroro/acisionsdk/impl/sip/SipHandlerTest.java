@@ -1,12 +1,14 @@
 package com.quaroro.acisionsdk.impl.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.quaroro.acisionsdk.impl.NDK;
 import com.quaroro.acisionsdk.impl.websocket.WebsocketHandler;
+import com.quaroro.acisionsdk.webrtc.WebrtcStreamConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,5 +41,12 @@ public class SipHandlerTest {
         assertEquals(OFFER.replace("a=sendrecv\r\n", "").replace("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\n", "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=sendonly\r\n")
                 .replace("m=video 9 UDP/TLS/RTP/SAVPF 100\r\n", "m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=recvonly\r\n"), sdp);
         assertTrue(SipHandler.sdpModifyStreamConfig(OFFER, false, false, true, true).contains("m=video 9 UDP/TLS/RTP/SAVPF 100\r\na=inactive\r\n"));
+    }
+
+    @Test
+    public void aMissingDescriptionHasNoMedia() {
+        WebrtcStreamConfiguration config = new WebrtcStreamConfiguration();
+        SipHandler.sdpStreamConfig(0, config);
+        assertFalse(config.getAudioIn() || config.getAudioOut() || config.getVideoIn() || config.getVideoOut());
     }
 }

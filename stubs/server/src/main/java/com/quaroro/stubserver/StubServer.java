@@ -99,6 +99,7 @@ public class StubServer {
         modules.put("files", messaging.new Files());
         modules.put("chat", messaging.chat);
         modules.put("presence", new Presence(this, contacts));
+        modules.put("recording", new Recording(this));
     }
 
     public static void main(String[] args) throws IOException {
@@ -380,7 +381,9 @@ public class StubServer {
                 .put("recording", endpoints(null, http + "recording"))
                 .put("webrtc", new JSONObject()
                         .put("wsEndpoints", new JSONObject().put("1.3", ws + "sip"))
-                        .put("credentials", new JSONObject().put("username", address).put("password", accessToken))
+                        // anonymous users may call but not register for incoming calls
+                        .put("credentials", address.startsWith("anonymous-") ? new JSONObject()
+                                : new JSONObject().put("username", address).put("password", accessToken))
                         .put("sessionTimerExpiry", "1800")
                         .put("sessionTimerAlwaysUse", false));
         return new JSONObject()
