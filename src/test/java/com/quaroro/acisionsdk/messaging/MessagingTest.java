@@ -329,7 +329,8 @@ public class MessagingTest {
         String serverId = bobOffers("notes-" + System.nanoTime() + ".txt", content);
         MessagingReceivedFileDetails offer = offers.get(0);
         assertEquals("take this", offer.getMessage());
-        File dir = Files.createTempDirectory("inbox").toFile();
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "inbox-" + System.nanoTime());
+        assertTrue(dir.mkdirs());
         final File[] got = new File[1];
         offer.accept(messaging, dir, new MessagingFileDownloadCallbacks() {
             @Override public void onMessagingFileDownloaded(Messaging m, MessagingReceivedFileDetails d, File file) { got[0] = file; }
