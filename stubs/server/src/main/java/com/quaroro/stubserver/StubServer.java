@@ -199,7 +199,7 @@ public class StubServer {
     }
 
     private static void writeReply(OutputStream out, Reply reply) throws IOException {
-        StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status() + " " + (reply.status() < 400 ? "OK" : "Error") + "\r\n");
+        StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status() + " " + (reply.status() < 300 ? "OK" : reply.status() < 400 ? "Found" : "Error") + "\r\n");
         head.append("Content-Type: ").append(reply.contentType()).append("\r\n");
         head.append("Content-Length: ").append(reply.body().length).append("\r\n");
         reply.headers().forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
