@@ -11,7 +11,7 @@ extern JavaVM *qj_vm;
 /* The JNIEnv of the calling thread (every call comes from the SDK's jniExecutor thread). */
 JNIEnv *qj_env(void);
 
-/* Websocket client API, used by the SIP transport too. The callbacks get the client id. */
+/* Websocket client API, used by the SIP transport too (which only opens and closes its socket). */
 struct qj_ws_handler {
 	void (*established)(long id, void *user);
 	void (*receive)(long id, void *user, const char *data, size_t len, int final);
@@ -19,7 +19,6 @@ struct qj_ws_handler {
 };
 long qj_ws_connect(const char *address, int port, int ssl, const char *path, const char *host,
 		   const char *origin, const char *protocol, const struct qj_ws_handler *native, void *user);
-int qj_ws_send(long id, const char *data, size_t len);
 void qj_ws_close(long id);
 int qj_ws_ready(void);
 

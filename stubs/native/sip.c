@@ -403,15 +403,21 @@ static void drop_all(void)
 
 /* ---- transport ---- */
 
+/* Reports the registrations still waiting for the transport. */
+static void report_pending(int status)
+{
+	for (struct registration *r = registrations; r; r = r->next)
+		if (!r->reported) {
+			r->reported = 1;
+			queue(REGISTERED, NULL, status, 0, 0, r->contact);
+		}
+}
+
 static void transport_established(long id, void *user)
 {
 	transport_up = 1;
 	queue(TRANSPORT_UP, NULL, 0, 0, 0, NULL);
-	for (struct registration *r = registrations; r; r = r->next)
-		if (!r->reported) {
-			r->reported = 1;
-			queue(REGISTERED, NULL, 200, 0, 0, r->contact);
-		}
+	report_pending(200);
 }
 
 static void transport_receive(long id, void *user, const char *data, size_t len, int final)
@@ -425,11 +431,7 @@ static void transport_closed(long id, void *user, int error)
 	transport = 0;
 	if (!transport_up) {
 		queue(TRANSPORT_FAILED, NULL, 0, 0, 0, NULL);
-		for (struct registration *r = registrations; r; r = r->next)
-			if (!r->reported) {
-				r->reported = 1;
-				queue(REGISTERED, NULL, 503, 0, 0, r->contact);
-			}
+		report_pending(503);
 	}
 	transport_up = 0;
 }

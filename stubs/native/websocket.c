@@ -13,18 +13,11 @@
 #define MAX_CLIENTS 256
 #define RX_CHUNK 4096
 
-struct queued {
-	struct queued *next;
-	size_t len;
-	unsigned char data[];	/* LWS_PRE bytes of head room, then the message */
-};
-
 struct client {
 	long id;		/* 0 = free slot */
 	struct lws *wsi;
 	const struct qj_ws_handler *native;	/* NULL for a Java client */
 	void *user;
-	struct queued *queue;
 };
 
 static struct lws_context *context;
@@ -43,11 +36,6 @@ static struct client *find(long id)
 
 static void release(struct client *c)
 {
-	while (c->queue) {
-		struct queued *q = c->queue;
-		c->queue = q->next;
-		free(q);
-	}
 	memset(c, 0, sizeof(*c));
 }
 
@@ -99,17 +87,8 @@ static int callback(struct lws *wsi, enum lws_callback_reasons reason, void *use
 		return r < 0 ? -1 : 0;
 	}
 	case LWS_CALLBACK_CLIENT_WRITEABLE:
-		if (c->native) {
-			struct queued *q = c->queue;
-			if (!q)
-				return 0;
-			c->queue = q->next;
-			lws_write(wsi, q->data + LWS_PRE, q->len, LWS_WRITE_TEXT);
-			free(q);
-			if (c->queue)
-				lws_callback_on_writable(wsi);
+		if (c->native)
 			return 0;
-		}
 		{
 			JNIEnv *env = qj_env();
 			return (*env)->CallStaticIntMethod(env, handler_class, on_writeable, (jlong)c->id, (jlong)0) < 0 ? -1 : 0;
@@ -173,22 +152,6 @@ long qj_ws_connect(const char *address, int port, int ssl, const char *path, con
 		return 0;
 	}
 	return id;
-}
-
-int qj_ws_send(long id, const char *data, size_t len)
-{
-	struct client *c = find(id);
-	if (!c || !c->wsi)
-		return -1;
-	struct queued *q = malloc(sizeof(*q) + LWS_PRE + len), **tail = &c->queue;
-	q->next = NULL;
-	q->len = len;
-	memcpy(q->data + LWS_PRE, data, len);
-	while (*tail)
-		tail = &(*tail)->next;
-	*tail = q;
-	lws_callback_on_writable(c->wsi);
-	return 0;
 }
 
 void qj_ws_close(long id)

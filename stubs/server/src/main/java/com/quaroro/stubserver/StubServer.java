@@ -456,8 +456,4 @@ public class StubServer {
         refreshTokens.put(refreshToken, address);
         return refreshToken;
     }
-
-    Set<String> newTopicSet() {
-        return ConcurrentHashMap.newKeySet();
-    }
 }

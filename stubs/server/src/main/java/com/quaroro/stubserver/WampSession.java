@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +31,7 @@ class WampSession {
         this.out = out;
         this.path = path;
         this.query = query;
-        this.topics = server.newTopicSet();
+        this.topics = ConcurrentHashMap.newKeySet();
     }
 
     void welcome() {
