@@ -321,14 +321,8 @@ class Messaging implements StubServer.Module {
     }
 
     /** The upload (PUT) and download (GET) URLs of transfers; the URL itself is the credential. */
-    class Files implements StubServer.OpenModule {
-        @Override
-        public Object handle(StubServer.Call call) {
-            return null;
-        }
-
-        @Override
-        public StubServer.Reply serve(String user, StubServer.Request request) {
+    class Files {
+        StubServer.Reply serve(StubServer.Request request) {
             String serverId = request.path().substring("/files/".length());
             synchronized (Messaging.this) {
                 JSONObject transfer = transfers.get(serverId);

@@ -77,6 +77,7 @@ public class StubServer {
     JSONArray mechanisms;
     int refreshDelay;
     final Map<String, Module> modules = new HashMap<>();
+    final Messaging.Files files;
     final List<WampSession> sessions = new CopyOnWriteArrayList<>();
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();    // token -> address
     final Map<String, String> refreshTokens = new ConcurrentHashMap<>();   // token -> address
@@ -96,7 +97,7 @@ public class StubServer {
         messaging.chat = new Chat(messaging, contacts);
         modules.put("contacts", contacts);
         modules.put("messaging", messaging);
-        modules.put("files", messaging.new Files());
+        files = messaging.new Files();
         modules.put("chat", messaging.chat);
         modules.put("presence", new Presence(this, contacts));
         modules.put("recording", new Recording(this));
@@ -226,18 +227,18 @@ public class StubServer {
         }
     }
 
-    /** A plain HTTP request: /oauth/authorize, or a module's REST path behind a Bearer token. */
+    /** A plain HTTP request: /oauth/authorize, a transfer's /files URL, or a module's REST path behind a Bearer token. */
     Reply http(Request request) {
         String path = request.path();
         if (path.equals("/oauth/authorize")) return authorize(request.query().get("user"));
+        if (path.startsWith("/files/")) return files.serve(request);
         String[] parts = path.substring(1).split("/", 2);
         Module module = modules.get(parts[0]);
         if (module == null) return Reply.json(404, new JSONObject().put("error", "no such resource"));
         String user = null;
         String authorization = request.header("authorization");
         if (authorization != null && authorization.startsWith("Bearer ")) user = accessTokens.get(authorization.substring(7));
-        if (user == null && !(module instanceof OpenModule)) return Reply.json(401, new JSONObject().put("error", "unknown access token"));
-        if (module instanceof OpenModule open) return open.serve(user, request);
+        if (user == null) return Reply.json(401, new JSONObject().put("error", "unknown access token"));
         try {
             Object body = request.body().length == 0 ? null : new JSONTokener(new String(request.body(), StandardCharsets.UTF_8)).nextValue();
             Object result = module.handle(new Call(user, request.method(), parts.length > 1 ? parts[1] : "", request.query(), body));
@@ -247,11 +248,6 @@ public class StubServer {
         } catch (RuntimeException e) {
             return Reply.json(400, new JSONObject().put("error", String.valueOf(e.getMessage())));
         }
-    }
-
-    /** A module that serves raw HTTP itself, without a token (file uploads and downloads). */
-    interface OpenModule extends Module {
-        Reply serve(String user, Request request);
     }
 
     /** The OAuth stand-in's automatic authorisation: a known user is redirected with a one-time code. */
