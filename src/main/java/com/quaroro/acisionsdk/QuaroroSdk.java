@@ -577,9 +577,10 @@ public class QuaroroSdk {
 
     /**
      * Recording is created first because Webrtc takes it. Every interface's onReady re-checks
-     * overall readiness, and any interface error disconnects the whole SDK.
+     * overall readiness, and any interface error disconnects the whole SDK. It holds the lock that
+     * checkInterfaces takes, so the map is not read while it is filled.
      */
-    private void initialiseInterfaces() {
+    private synchronized void initialiseInterfaces() {
         Recording recording = new Recording(configuration, serverConfiguration, networkStatus, new InterfaceCallbacks() {
 
             @Override
@@ -670,10 +671,10 @@ public class QuaroroSdk {
         checkInterfaces();
     }
 
-    private void checkInterfaces() {
-        // allReady makes onConnected fire only once. It stays false until every interface in the
-        // map reports ready.
-        if (allReady) {
+    private synchronized void checkInterfaces() {
+        // allReady makes onConnected fire only once. It stays false until all six interfaces are in
+        // the map and each reports ready.
+        if (allReady || interfaces.size() < 6) {
             return;
         }
         if (interfaces != null) {

@@ -3,6 +3,7 @@ package com.quaroro.acisionsdk;
 import static com.quaroro.acisionsdk.StubBackend.idleFor;
 import static com.quaroro.acisionsdk.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.net.NetworkInfo;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +75,22 @@ public class QuaroroSdkTest {
         sdk.disconnect();
         idleFor(200);
         assertEquals(Arrays.asList("connected", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void aNonPersistentConnectHasEveryInterfaceWhenConnectedFires() {
+        QuaroroSdkConfiguration configuration = backend.configuration(activity, "alice", "alice-pw");
+        configuration.setPersistent(false);
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        sdk = StubBackend.connect(configuration, new RecordingCallbacks() {
+            @Override public void onConnected(QuaroroSdk connected) {
+                seen.addAll(Arrays.asList(connected.getMessaging(), connected.getPresence(), connected.getContacts(),
+                        connected.getGroupChat(), connected.getWebrtc()));
+                super.onConnected(connected);
+            }
+        });
+        assertEquals(5, seen.size());
+        assertFalse(seen.contains(null));
     }
 
     @Test
