@@ -320,6 +320,17 @@ public class WebrtcTest {
     }
 
     @Test
+    public void theCalleeAcceptsWithItsOwnVideoViews() {
+        register();
+        call(new WebrtcOptions());
+        WebrtcOptions options = new WebrtcOptions();
+        options.setLocalView(new WebrtcVideoView(activity));
+        options.setRemoteView(new WebrtcVideoView(activity));
+        incoming.get(0).accept(options);
+        waitFor(() -> events.contains("callee local 640x480") && events.contains("callee remote 640x480"));
+    }
+
+    @Test
     public void aPushStartsTheStackInTheBackgroundAndRegistersAgain() {
         sdk.disconnect();
         org.robolectric.android.controller.ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -1773,8 +1773,11 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
   @Override
   public void accept( WebrtcOptions options )
   {
-    // The options are cloned, so later changes by the caller do not reach the session.
+    // The options are cloned, so later changes by the caller do not reach the session. Their views
+    // are attached as the outgoing constructor attaches its options' views.
     this.options = options.clone();
+    setRemoteView( this.options.getRemoteView() );
+    setLocalView( this.options.getLocalView() );
     accept();
   }
 
