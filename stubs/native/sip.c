@@ -170,6 +170,13 @@ static void free_rdata(struct rdata *r)
 	free(r);
 }
 
+static void free_registration(struct registration *r)
+{
+	free(r->aor);
+	free(r->contact);
+	free(r);
+}
+
 static void free_leg(struct leg *l)
 {
 	JNIEnv *env = qj_env();
@@ -390,9 +397,7 @@ static void drop_all(void)
 	while (registrations) {
 		struct registration *r = registrations;
 		registrations = r->next;
-		free(r->aor);
-		free(r->contact);
-		free(r);
+		free_registration(r);
 	}
 	while (xfers) {
 		struct xfer *x = xfers;
@@ -525,9 +530,7 @@ JNIEXPORT jlong JNICALL SIP(endRegisterSessionNDK)(JNIEnv *env, jclass cls, jlon
 		if (*p == (struct registration *)(long)regc) {
 			struct registration *r = *p;
 			*p = r->next;
-			free(r->aor);
-			free(r->contact);
-			free(r);
+			free_registration(r);
 			break;
 		}
 	return 0;
@@ -863,27 +866,21 @@ JNIEXPORT jstring JNICALL SIP(sdpModifyStreamConfigNDK)(JNIEnv *env, jclass cls,
 	for (char *line = in; *line;) {
 		size_t n = strcspn(line, "\n");
 		int has_nl = line[n] == '\n';
-		int skip = 0;
-		if (!strncmp(line, "m=", 2)) {
+		int m_line = !strncmp(line, "m=", 2);
+		if (m_line) {
 			int video = !strncmp(line, "m=video", 7);
 			int recv = video ? video_in : audio_in, send = video ? video_out : audio_out;
 			wanted = DIRECTIONS[send ? (recv ? 0 : 1) : (recv ? 2 : 3)];
 			in_media = !strncmp(line, "m=audio", 7) || video;
+		}
+		/* an m-line keeps its place and gets the wanted direction after it; old directions go */
+		if (m_line || !in_media || direction_at(line) < 0) {
 			if (len + n + 64 > cap)
 				out = realloc(out, cap = cap * 2 + n + 64);
 			memcpy(out + len, line, n + has_nl);
 			len += n + has_nl;
-			if (in_media)
+			if (m_line && in_media)
 				len += sprintf(out + len, "%s\r\n", wanted);
-			skip = 1;
-		} else if (in_media && direction_at(line) >= 0) {
-			skip = 1;
-		}
-		if (!skip) {
-			if (len + n + 2 > cap)
-				out = realloc(out, cap = cap * 2 + n + 2);
-			memcpy(out + len, line, n + has_nl);
-			len += n + has_nl;
 		}
 		line += n + has_nl;
 	}

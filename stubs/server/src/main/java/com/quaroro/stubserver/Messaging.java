@@ -7,6 +7,7 @@
 package com.quaroro.stubserver;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -200,8 +201,7 @@ class Messaging implements StubServer.Module {
     private List<Object> archive(String user, Predicate<JSONObject> filter) {
         List<Object> out = new ArrayList<>();
         messages.values().stream().filter(m -> m.getJSONArray("owners").toList().contains(user) && filter.test(m))
-                .sorted((a, b) -> Long.compare(a.getLong("timestamp"), b.getLong("timestamp")) != 0
-                        ? Long.compare(a.getLong("timestamp"), b.getLong("timestamp")) : a.getString("msgId").compareTo(b.getString("msgId")))
+                .sorted(Comparator.<JSONObject>comparingLong(m -> m.getLong("timestamp")).thenComparing(m -> m.getString("msgId")))
                 .forEach(m -> out.add(view(user, m)));
         return out;
     }
