@@ -43,7 +43,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
@@ -51,6 +50,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -96,7 +96,7 @@ public class QuaroroSdk {
 
     private QuaroroSdkCallbacks callbackHandlers;
     private QuaroroSdkConfiguration configuration;
-    private Map<String, QuaroroSdkInterface> interfaces = new HashMap<String, QuaroroSdkInterface>();
+    private Map<String, QuaroroSdkInterface> interfaces = new ConcurrentHashMap<String, QuaroroSdkInterface>();
     private JSONObject serverConfiguration;
     private Authenticate quaroroSdkAuthenticate;
     private Timer refreshTimer = null;
@@ -113,6 +113,8 @@ public class QuaroroSdk {
     final private Activity applicationActivity;
 
     private String gcmRegId = null;
+    /** The push receiver registerForGcm sets up, unregistered again on disconnect. */
+    private BroadcastReceiver gcmReceiver = null;
 
     /**
      * Once set, this instance cannot be reconnected. A new QuaroroSdk has to be created.
@@ -176,7 +178,7 @@ public class QuaroroSdk {
         }
 
         applicationActivity = configuration.getApplicationActivity();
-        if (applicationActivity != null && applicationActivity.getApplication() != null) {
+        if (!disconnected && applicationActivity != null && applicationActivity.getApplication() != null) {
             appStateNotifier = new ApplicationStateNotifier(applicationActivity.getApplication());
             appStateNotifier.registerForActivityLifecycleCallbacks();
         } else {
@@ -207,7 +209,7 @@ public class QuaroroSdk {
 
                     Log.w(TAG, "Setting local broadcast listener");
                     IntentFilter filter = new IntentFilter("GCM_MESSAGE_RECEIVED");
-                    LocalBroadcastManager.getInstance(applicationActivity).registerReceiver(new BroadcastReceiver() {
+                    LocalBroadcastManager.getInstance(applicationActivity).registerReceiver(gcmReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             Log.i("messageReceiver", "Msg notification received");
@@ -219,8 +221,9 @@ public class QuaroroSdk {
                                 }
                             }
 
-                            // getWebrtc and getMessaging return null until their interface is
-                            // ready, so a push that arrives earlier is not forwarded.
+                            // getWebrtc and getMessaging return null until their interface
+                            // exists and is ready, so a push that arrives earlier is not
+                            // forwarded.
                             Webrtc webRtc = getWebrtc();
                             if (webRtc != null && webRtc instanceof WebrtcImpl) {
                                 WebrtcImpl webRtcImpl = (WebrtcImpl) webRtc;
@@ -328,12 +331,13 @@ public class QuaroroSdk {
      * Called once GCM registration has completed, failed or timed out. On the first call it
      * checks the persistent connection configuration and initialises the sub-SDK interfaces.
      */
-    private void finishedRegisterForGcm() {
+    private synchronized void finishedRegisterForGcm() {
 
         // This can be reached twice, once from the 10 second timer and once from the background
-        // registration's finally block. The flag makes the interfaces get built only once, and a
-        // later successful authentication is treated as a refresh. It is volatile because it is
-        // written on the timer and AsyncTask threads and read on others.
+        // registration's finally block, at about the same time. The flag, tested and set under
+        // this method's lock, makes the interfaces get built only once, and a later successful
+        // authentication is treated as a refresh. It is volatile because it is written on the
+        // timer and AsyncTask threads and read on others.
         if (!initialised) {
             initialised = true;
 
@@ -546,6 +550,9 @@ public class QuaroroSdk {
         refreshTimer = null;
 
         stopMonitoringConnection(configuration.getApplicationActivity());
+        if (gcmReceiver != null) {
+            LocalBroadcastManager.getInstance(applicationActivity).unregisterReceiver(gcmReceiver);
+        }
 
         if (appStateNotifier != null) {
             appStateNotifier.unregisterForActivityLifecycleCallbacks();
@@ -706,8 +713,9 @@ public class QuaroroSdk {
      * @return Messaging sub-SDK implementation object
      */
     public Messaging getMessaging() {
-        // Returns null until the messaging interface reports ready, even after start-up has run.
-        if (!interfaces.get("messaging").isReady()) {
+        // Returns null until the messaging interface exists and reports ready, even after start-up
+        // has run.
+        if (interfaces.get("messaging") == null || !interfaces.get("messaging").isReady()) {
             return null;
         }
         return (Messaging) interfaces.get("messaging");
@@ -719,7 +727,7 @@ public class QuaroroSdk {
      * @return GroupChat sub-SDK implementation object
      */
     public GroupChat getGroupChat() {
-        if (!interfaces.get("groupchat").isReady()) {
+        if (interfaces.get("groupchat") == null || !interfaces.get("groupchat").isReady()) {
             return null;
         }
         return (GroupChat) interfaces.get("groupchat");
@@ -731,7 +739,7 @@ public class QuaroroSdk {
      * @return Contacts sub-SDK implementation object
      */
     public Contacts getContacts() {
-        if (!interfaces.get("contacts").isReady()) {
+        if (interfaces.get("contacts") == null || !interfaces.get("contacts").isReady()) {
             return null;
         }
         return (Contacts) interfaces.get("contacts");
@@ -743,7 +751,7 @@ public class QuaroroSdk {
      * @return Webrtc sub-SDK implementation object
      */
     public Webrtc getWebrtc() {
-        if (!interfaces.get("webrtc").isReady()) {
+        if (interfaces.get("webrtc") == null || !interfaces.get("webrtc").isReady()) {
             return null;
         }
         return (Webrtc) interfaces.get("webrtc");
@@ -844,7 +852,11 @@ public class QuaroroSdk {
     }
 
     synchronized private void stopMonitoringConnection(Activity a) {
-        a.getApplicationContext().unregisterReceiver(mConnectionReceiver);
+        try {
+            a.getApplicationContext().unregisterReceiver(mConnectionReceiver);
+        } catch (IllegalArgumentException e) {
+            // An instance built with startup false never registered the receiver.
+        }
     }
 
     /**
@@ -874,7 +886,7 @@ public class QuaroroSdk {
      * @return Presence sub-SDK implementation object
      */
     public Presence getPresence() {
-        if (!interfaces.get("presence").isReady()) {
+        if (interfaces.get("presence") == null || !interfaces.get("presence").isReady()) {
             return null;
         }
         return (Presence) interfaces.get("presence");

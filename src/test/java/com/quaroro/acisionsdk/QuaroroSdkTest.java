@@ -15,11 +15,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.quaroro.acisionsdk.impl.NDK;
+import com.quaroro.acisionsdk.impl.NetworkCallbacks;
+import com.quaroro.acisionsdk.impl.NetworkInterface;
+import com.quaroro.acisionsdk.impl.NetworkInterfaceCallbacks;
+import com.quaroro.acisionsdk.impl.websocket.WebsocketHandler;
+
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +117,61 @@ public class QuaroroSdkTest {
         connect(configuration);
         waitFor(() -> callbacks.events.size() == 2);
         assertEquals(Arrays.asList("authenticationFailure", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void anInstanceThatNeverStartedHasNoInterfacesAndStillDisconnects() {
+        sdk = new QuaroroSdk(backend.configuration(activity, "alice", "alice-pw"), callbacks, false);
+        assertNull(sdk.getMessaging());
+        assertNull(sdk.getGroupChat());
+        assertNull(sdk.getContacts());
+        assertNull(sdk.getWebrtc());
+        assertNull(sdk.getPresence());
+        sdk.disconnect();
+        assertEquals(Collections.singletonList("disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedFailsAndDisconnects() throws Exception {
+        QuaroroSdkConfiguration configuration = backend.configuration(activity, "alice", "alice-pw");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            configuration.setBaseUrl("ws://127.0.0.1:" + closed.getLocalPort());
+        }
+        connect(configuration);
+        waitFor(() -> callbacks.events.size() == 2);
+        idleFor(200);
+        assertEquals(Arrays.asList("authenticationFailure", "disconnected"), callbacks.events);
+    }
+
+    @Test
+    public void anInterfaceConfiguredOfflineConnectsOnceTheNetworkReturns() throws Exception {
+        NDK.checkInterfaceVersion();
+        WebsocketHandler.initialise(activity);
+        List<String> seen = new CopyOnWriteArrayList<>();
+        NetworkInterface messaging = new NetworkInterface();
+        messaging.setNetworkStatus(QuaroroSdk.NetworkStatus.NONE);
+        String token = new ServerUser(backend, "bob", "bob-pw").accessToken;
+        messaging.configureNetworking(backend.configuration(activity, "bob", "bob-pw"), new JSONObject().put("accessToken", token),
+                "http://sdk.quaroro.com/messaging/v1.3/", true, backend.baseUrl() + "/messaging",
+                "http://127.0.0.1:" + backend.port + "/messaging", new NetworkInterfaceCallbacks() {
+                    @Override public void onWampConnected() { seen.add("connected"); }
+                    @Override public void onWampDisconnected() { seen.add("disconnected"); }
+                    @Override public void onReady() { seen.add("ready"); }
+                    @Override public void onError() { seen.add("error"); }
+                });
+        messaging.networkStatusChange(QuaroroSdk.NetworkStatus.WIFI);
+        waitFor(() -> seen.contains("connected"));
+        idleFor(200);
+        assertEquals(Arrays.asList("ready", "connected"), seen);
+
+        // A request without a body goes over the connected socket as well.
+        messaging.sendRequestToPath("getMessages", null, "GET", new NetworkCallbacks() {
+            @Override public void onSendSuccess(Object result) { seen.add("answered"); }
+            @Override public void onSendError(String code, String description) { seen.add("answered"); }
+        });
+        waitFor(() -> seen.contains("answered"));
+        messaging.disconnect();
+        WebsocketHandler.close();
     }
 
     @Test

@@ -183,6 +183,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
 			// Configuration is done and the connection is deferred. networkStatusChange or
 			// applicationWentForeground connects later.
 			ready = true;
+			initialised = true;
 			callbacks.onReady();
 		}
 	}
@@ -200,6 +201,13 @@ public class NetworkInterface implements QuaroroSdkInterface {
 	/** Used to connect to the server. */
 	private void connectWamp() {
 		
+		// An earlier connection that is still retrying is closed first, and the new one is not
+		// ready until its token is set.
+		if (wamp != null) {
+			wamp.disconnect();
+		}
+		ready = false;
+
 		// Establish Websocket connection
 		wamp = new WampConnection();
 		wamp.setShouldAutoReconnect(true);
@@ -391,7 +399,8 @@ public class NetworkInterface implements QuaroroSdkInterface {
 						InputStream is = null;
 						BufferedReader rd = null;
 						// HttpURLConnection throws IOException here for error statuses, so the
-						// body is treated as empty and responseCode decides the outcome.
+						// body is treated as empty and responseCode decides the outcome. A 2xx
+						// body that fails to read is a protocol error.
 						try {
 							is = conn.getInputStream();
 							rd = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -405,6 +414,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
 							}
 							response = responseBuffer.toString();
 						} catch (IOException ex) {
+							if (conn.getResponseCode() / 100 == 2) throw ex;
 							// There was no response - so that's OK
 							response = "";
 						}
@@ -473,7 +483,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
 			
 			String sendAddress = String.format("%s%s", wampBaseUri, relativePath);
 			Log.d(TAG, String.format("sending request over wamp - %s", sendAddress));
-			Log.v(TAG, data.toString());
+			Log.v(TAG, (data != null) ? data.toString() : "null");
 			
 			wamp.call(sendAddress, new WampCallCallbacks() {
 				
@@ -507,7 +517,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
 	public boolean networkStatusChange(QuaroroSdk.NetworkStatus newStatus) {
 		networkStatus = newStatus;
 		// The running check prevents opening a second connection when one is already open.
-		if (enabled && wampBaseUri != null && usableInternetConnection() && persistent && !running) {
+		if (enabled && wampUrl != null && usableInternetConnection() && persistent && !running) {
 			// Want to connect
 			Log.d(TAG, "Connecting as there's now a usable network connection");
 			connectWamp();
@@ -543,7 +553,7 @@ public class NetworkInterface implements QuaroroSdkInterface {
 	@Override
 	public void applicationWentForeground() {
 		// Uses the same conditions as networkStatusChange for reconnecting.
-		if (enabled && wampBaseUri != null && usableInternetConnection() && persistent && !running) {
+		if (enabled && wampUrl != null && usableInternetConnection() && persistent && !running) {
 				// Want to connect
 				Log.d(TAG, "Went foreground so connecting");
 				connectWamp();

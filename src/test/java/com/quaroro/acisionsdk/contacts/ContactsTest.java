@@ -157,6 +157,21 @@ public class ContactsTest {
     }
 
     @Test
+    public void aGroupMayBeCreatedWithoutCallbacks() {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            contacts.createGroup("Quiet", ContactsGroupType.PRIVATE, null);
+            waitFor(() -> groups(false).containsValue("Quiet/PRIVATE"));
+            StubBackend.idleFor(200);
+            assertEquals(List.of(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void contactsAreAddedFoundAndRemovedInAPrivateGroup() {
         String team = createGroup("Pals", ContactsGroupType.PRIVATE);
         contacts.addContactToGroup("bob@quaroro.test", team, generic);

@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quaroro.acisionsdk.QuaroroSdk;
 import com.quaroro.acisionsdk.QuaroroSdkConfiguration;
@@ -23,8 +27,10 @@ import com.quaroro.acisionsdk.messaging.impl.MessagingGcmReceiver;
 import com.quaroro.acisionsdk.messaging.impl.MessagingGcmService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -343,6 +350,15 @@ public class MessagingTest {
         assertEquals(new File(dir, offer.getFileName()), got[0]);
         assertArrayEquals(content, Files.readAllBytes(got[0].toPath()));
         assertEquals("downloaded", transferEvent(pollUntil(1), 0).getString("state"));
+        // The download has left no descriptor open on the file.
+        Path path = got[0].toPath().toRealPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).equals(path));
+            } catch (IOException closedMeanwhile) {
+                // not a file this test looks for
+            }
+        }
     }
 
     @Test
@@ -380,6 +396,28 @@ public class MessagingTest {
         assertEquals("NetworkError", results.get(results.size() - 1));
     }
 
+    private void network(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        activity.getApplicationContext().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> sdk.getNetworkStatus() == (wifi ? QuaroroSdk.NetworkStatus.WIFI : QuaroroSdk.NetworkStatus.NONE));
+    }
+
+    @Test
+    public void recordingRefreshesAgainAfterTheNetworkComesBack() {
+        connectAlice();
+        network(false);
+        network(true);
+        waitFor(() -> sdk.getMessaging() != null);
+        String key = "startRecording alice@quaroro.test|bob@quaroro.test|again";
+        messaging.startRecordingConversation("bob", "again", null);
+        waitFor(() -> backend.log.stream().filter(key::equals).count() >= 2);
+        messaging.stopRecordingConversation("bob", "again", null);
+    }
+
     @Test
     public void aPushBringsWaitingMessagesInRestMode() throws Exception {
         QuaroroSdkConfiguration configuration = backend.configuration(activity, "alice", "alice-pw");
@@ -408,6 +446,12 @@ public class MessagingTest {
         waitFor(() -> received.size() == 1);
         assertEquals("New message", notifications.get(0).getString("alert"));
         assertEquals("while you were away", received.get(0).getContent());
+
+        // A disconnected SDK hears no more pushes.
+        sdk.disconnect();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("GCM_MESSAGE_RECEIVED").putExtra("alert", "late"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications.size());
     }
 
     @Test

@@ -307,6 +307,23 @@ public class WebrtcTest {
     }
 
     @Test
+    public void theRecordingSideAnswersARenegotiationThroughTheBridge() {
+        register();
+        WebrtcOptions options = new WebrtcOptions();
+        options.setRecord(true);
+        int from = backend.log.size();
+        connected(options);
+        java.util.function.LongSupplier answers = () -> backend.log.stream().skip(from)
+                .filter(l -> l.matches("recording rec-\\d+ endpoint .* answer")).count();
+        waitFor(() -> answers.getAsLong() == 1 && backend.log.stream().skip(from).anyMatch(l -> l.matches("recording rec-\\d+ callid .*")));
+        WebrtcStreamConfiguration noVideoOut = new WebrtcStreamConfiguration();
+        noVideoOut.setVideoOut(false);
+        assertTrue(incoming.get(0).renegotiate(noVideoOut, null));
+        waitFor(() -> events.contains("callee renegotiated true"));
+        waitFor(() -> answers.getAsLong() == 2);
+    }
+
+    @Test
     public void videoViewsReportTheFrameSizes() {
         register();
         WebrtcOptions options = new WebrtcOptions();

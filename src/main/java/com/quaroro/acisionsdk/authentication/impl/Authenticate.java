@@ -44,6 +44,8 @@ public class Authenticate {
 	private String refreshToken;
 	private SaslClient client;
 	private AuthenticationCallbacks callbacks;
+	/** Set once the connection is closed on purpose, so a close that follows is not a failure. */
+	private boolean closed = false;
 	
 	/**
 	 * Constructor, will throw an exception if the baseUrl is not set. 
@@ -103,7 +105,7 @@ public class Authenticate {
 				onConnectionOpen();
 			}
 
-			// A close or an error only tears down. Neither calls callbacks.onFailure.
+			// A close or an error before the exchange has finished reports a failure.
 			@Override
 			public void onClose() {
 				onConnectionClose(0, "The connection closed normally");
@@ -156,7 +158,9 @@ public class Authenticate {
 	private void onConnectionClose(int code, String reason) {
 		Log.d(TAG, String.format("Connection close - code:%d reason: %s", code, reason));
 
-		closeWampSasl();
+		if (!closed) {
+			closeWampSaslAndSendError();
+		}
 	}
 	
 	/**
@@ -382,6 +386,7 @@ public class Authenticate {
 							final int responseCode = con.getResponseCode();
 							
 							final String location = con.getHeaderField("Location");
+							con.disconnect();
 							
 							// Any status outside 300-399, including 200, is a failure.
 							if ((responseCode >= 300) && (responseCode < 400)) {
@@ -587,6 +592,7 @@ public class Authenticate {
 		if (client != null) {
 			client = null;
 		}
+		closed = true;
 		wamp.disconnect();
 	}
 }

@@ -644,15 +644,24 @@ public class ContactsImpl
                     groupId = json.getString("group_id");
                 } catch (JSONException e) {
                     Log.e(TAG, "Error decoding response", e);
-                    callbacks.onError(contactsImpl, "JSONException", e.getMessage());
+                    if (callbacks != null)
+                    {
+                        callbacks.onError(contactsImpl, "JSONException", e.getMessage());
+                    }
                     return;
                 }
-                callbacks.onSuccess(contactsImpl, groupId);
+                if (callbacks != null)
+                {
+                    callbacks.onSuccess(contactsImpl, groupId);
+                }
             }
 
             @Override
             public void onSendError(String errCode, String errDesc) {
-                callbacks.onError(contactsImpl, errCode, errDesc);
+                if (callbacks != null)
+                {
+                    callbacks.onError(contactsImpl, errCode, errDesc);
+                }
             }
         });
     }
@@ -710,7 +719,7 @@ public class ContactsImpl
         }
 
         final ContactsImpl contactsImpl = this;
-        String query = String.format("groups/%s", groupId);
+        String query = String.format("groups/%s", Uri.encode(groupId));
 
         JSONObject j = new JSONObject();
         try {

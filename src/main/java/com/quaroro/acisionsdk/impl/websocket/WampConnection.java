@@ -58,6 +58,8 @@ public class WampConnection implements WebsocketCallbacks {
             this.callTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer has done its one job, so its thread ends here.
+                    callTimer.cancel();
 
                     // Run on the UI thread
                     activity.runOnUiThread(new Runnable() {
@@ -133,22 +135,18 @@ public class WampConnection implements WebsocketCallbacks {
                 return;
             }
 
-            // Get the path
-            this.path = uri.getPath();
+            // Get the path, still percent-encoded as it goes on the request line
+            this.path = uri.getRawPath();
 
             // Get the query string
-            String query = uri.getQuery();
+            String query = uri.getRawQuery();
 
             // Get the fragment
-            String fragment = uri.getFragment();
+            String fragment = uri.getRawFragment();
 
-            // Append to the path
-            if (this.path == null) {
-                if (query == null && fragment == null) {
-                    this.path = "/";
-                } else {
-                    this.path = "";
-                }
+            // Append to the path. A URL without a path asks for the root.
+            if (this.path == null || this.path.isEmpty()) {
+                this.path = "/";
             }
 
             if (query != null) {
@@ -388,7 +386,8 @@ public class WampConnection implements WebsocketCallbacks {
 
     public void disconnect() {
         // Timer.cancel() is final: this instance's reconnection timer cannot schedule again
-        // afterwards.
+        // afterwards, so a close that arrives later must not try to.
+        this.shouldAutoReconnect = false;
         this.reconnectionTimer.cancel();
         WebsocketHandler.clientDisconnect(this.clientID);
     }

@@ -211,6 +211,7 @@ public class WebsocketHandler {
             });
         } catch (RejectedExecutionException e) {
             Log.e(TAG, "Exception during clientSend", e);
+            return false;
         }
         return true;
     }

@@ -114,7 +114,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
     private boolean pendingPushNotification = false;
 
     /// Timer for refresh of conversation recordings
-    private final Timer recordingRefreshTimer;
+    private Timer recordingRefreshTimer;
 
     /// Timers for refresh of conversation recordings
     private final Map<String, TimerTask> recordingRefreshTasks = new HashMap<>();
@@ -1565,8 +1565,10 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                 task.cancel();
             }
             recordingRefreshTasks.clear();
-            // The shared timer is cancelled along with its tasks, which ends its thread.
+            // The shared timer is cancelled along with its tasks, which ends its thread. The
+            // interface may connect and record again, so a new timer takes its place.
             recordingRefreshTimer.cancel();
+            recordingRefreshTimer = new Timer("Recording refresh timer", true);
         }
     }
 
@@ -1697,7 +1699,8 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
             }
             if (!accepted) {
                 Log.d(TAG, "File transfer refused");
-                // refused
+                // refused, so the upload is no longer pending
+                pendingFileUploads.remove(serverId);
                 if (null != upload.callbacks) {
                     upload.callbacks.onMessagingError(MessagingImpl.this,
                             "Refused",
@@ -2383,6 +2386,13 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
                 tidyPendingDownload(details.getServerId());
                 if (null != conn) {
                     conn.disconnect();
+                }
+                if (null != fos) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        Log.w(TAG, "Failed to close downloaded file", e);
+                    }
                 }
             }
         }

@@ -27,6 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,9 +79,10 @@ public class PresenceImpl implements Presence, QuaroroSdkInterface, NetworkInter
 	private Integer defaultTTL;
     /**
      * Field name mapped to the last value and ttl sent with refresh enabled; it is read by the
-     * timer thread and holds the fields that refresh tasks resend.
+     * timer thread while network callbacks merge into it, so it is a concurrent sorted map, and it
+     * holds the fields that refresh tasks resend.
      */
-    private TreeMap<String, FieldConfig> refreshPresentity = new TreeMap<String, FieldConfig>();
+    private ConcurrentSkipListMap<String, FieldConfig> refreshPresentity = new ConcurrentSkipListMap<String, FieldConfig>();
     Timer refreshTimer;
     /**
      * One repeating task per ttl, with a null ttl stored under -1.

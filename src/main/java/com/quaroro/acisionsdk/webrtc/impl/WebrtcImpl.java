@@ -306,6 +306,12 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
                 }).get();
             } catch (CancellationException|RejectedExecutionException|ExecutionException|InterruptedException e) {
                 Log.e(TAG, "Exception creating PeerConnectionFactory", e);
+                // Without a factory no session can run: the service stays stopped and the start
+                // fails as a failed transport does.
+                factoryExecutorService.shutdown();
+                factoryExecutorService = null;
+                onFailToConnect();
+                return true;
             }
 
             sipConnect();

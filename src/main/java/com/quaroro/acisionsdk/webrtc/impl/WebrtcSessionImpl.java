@@ -1538,9 +1538,9 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
     haveSetLocalSessionDescription = true;
     if (haveAllICECandidates)
     {
-      // When candidates are already gathered, the 200 carries the current local description.
-      String sdp = peerConnection.getLocalDescription().description;
-      SipHandler.inviteResponse(invite, 0, 200, sdp, null);
+      // When candidates are already gathered, the 200 goes out now, through the same recording
+      // replacement as after gathering.
+      sendInviteOrResponse();
     }
     else  
     {
@@ -2591,11 +2591,16 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
           Log.d(TAG, "Error finding out if class is re-implemented");
         }
 
-        // 408 (request timeout) also stops a recording session this side did not create.
+        // 408 (request timeout) also stops a recording session this side did not create; any
+        // other end stops only our own.
         if (cause == 408)
         {
           // Request timeout
           recordingStop(true); 
+        }
+        else
+        {
+          recordingStop(false);
         }
       }
     });

@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.NameCallback;
+
 import org.apache.harmony.javax.security.sasl.SaslClient;
 import org.apache.harmony.javax.security.sasl.SaslException;
 import org.apache.qpid.management.common.sasl.PlainSaslClient;
@@ -47,6 +50,13 @@ public class SaslClientsTest {
         assertRefusesSecondResponse(client);
         assertArrayEquals("trace".getBytes(StandardCharsets.UTF_8),
                 new AnonymousSaslClient(new SaslCallbackHandler("trace", null)).evaluateChallenge(null));
+    }
+
+    @Test
+    public void theHandlerAnswersAStandardNameCallback() throws Exception {
+        NameCallback name = new NameCallback("name: ");
+        new SaslCallbackHandler("alice", "pw").handle(new Callback[]{name});
+        assertEquals("alice", name.getName());
     }
 
     @Test

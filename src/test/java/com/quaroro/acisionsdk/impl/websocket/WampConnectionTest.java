@@ -39,6 +39,7 @@ public class WampConnectionTest {
     static class WampServer extends WebSocketServer {
         final List<String> received = new CopyOnWriteArrayList<>();
         volatile WebSocket last;
+        volatile String lastPath;
         volatile boolean closedByClient;
 
         WampServer() {
@@ -49,6 +50,7 @@ public class WampConnectionTest {
 
         @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {
             last = conn;
+            lastPath = handshake.getResourceDescriptor();
             conn.send("[0,\"session\",1,\"test\"]");
         }
 
@@ -98,7 +100,7 @@ public class WampConnectionTest {
         assertTrue(WebsocketHandler.initialise(activity));
         server = new WampServer();
         server.start();
-        waitFor(() -> server.getPort() != 0);
+        waitFor(() -> server.getPort() > 0);
     }
 
     @After
@@ -108,8 +110,12 @@ public class WampConnectionTest {
     }
 
     private WampConnection connect() throws InterruptedException {
+        return connect("ws://127.0.0.1:" + server.getPort() + "/ws?k=v");
+    }
+
+    private WampConnection connect(String url) throws InterruptedException {
         WampConnection wamp = new WampConnection();
-        wamp.connect("ws://127.0.0.1:" + server.getPort() + "/ws?k=v", record);
+        wamp.connect(url, record);
         waitFor(() -> events.contains("open"));
         return wamp;
     }
@@ -135,6 +141,27 @@ public class WampConnectionTest {
     public void serverCloseReachesTheClient() throws Exception {
         connect();
         server.last.close();
+        waitFor(() -> events.contains("close"));
+    }
+
+    @Test
+    public void aUrlWithoutAPathAsksForTheRoot() throws Exception {
+        connect("ws://127.0.0.1:" + server.getPort());
+        assertEquals("/", server.lastPath);
+        events.clear();
+        connect("ws://127.0.0.1:" + server.getPort() + "?k=v");
+        assertEquals("/?k=v", server.lastPath);
+    }
+
+    @Test
+    public void aCloseThatArrivesAfterDisconnectIsNotRetried() throws Exception {
+        WampConnection wamp = connect();
+        wamp.setShouldAutoReconnect(true);
+        server.last.close();
+        // The native side has seen the close once the client is gone; the UI thread has not run yet.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!WebsocketHandler.clients.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        wamp.disconnect();
         waitFor(() -> events.contains("close"));
     }
 

@@ -834,7 +834,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                 // the paging.
                 if( !result.isNull("token") ) newToken = result.optString("token");
                 jsonRooms = result.optJSONArray("rooms");
-                numRooms = jsonRooms.length();
+                if (jsonRooms != null) numRooms = jsonRooms.length();
                 
                 List<GroupChatArchivedRoomDetails> rooms = new ArrayList<>();
                 for( int i=0; i<numRooms; i++ ) {
@@ -856,7 +856,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
                         roomType = ChatRoomType.CHAT_ROOM_TYPE_AD_HOC;
                         
                         initialMembers = new ArrayList<>();
-                        for (int j=0; j<initialMembersJson.length(); j++) {
+                        for (int j=0; initialMembersJson != null && j<initialMembersJson.length(); j++) {
                             initialMembers.add(initialMembersJson.optString(j));
                         }
                     }
@@ -929,7 +929,7 @@ public class GroupChatImpl implements GroupChat, QuaroroSdkInterface {
 
                         if (!result.isNull("token")) newToken = result.optString("token");
                         jsonEvents = result.optJSONArray("events");
-                        numEvents = jsonEvents.length();
+                        if (jsonEvents != null) numEvents = jsonEvents.length();
 
                         List<GroupChatArchivedRoomEvent> events = new ArrayList<>();
                         for (int i = 0; i < numEvents; i++) {
