@@ -179,7 +179,8 @@ public class WebsocketHandler {
      *
      * @param clientID ID of client to send the message to
      * @param message Data to transmit
-     * @return True if the send was queued, false if we couldn't find the clientID
+     * @return True if the send was queued, false if we couldn't find the clientID or the handler
+     *         is closed
      */
     public static boolean clientSend(final long clientID, final String message) {
 

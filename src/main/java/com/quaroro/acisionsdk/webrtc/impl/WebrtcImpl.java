@@ -275,7 +275,8 @@ public class WebrtcImpl implements QuaroroSdkInterface, SipTransportCallbacks, W
 
     /**
      * Returns false only when this call actually stopped the service. It returns true when the
-     * service is running, was started, or a stop was refused because sessions are still connected.
+     * service is running, was started or failed to start, or a stop was refused because sessions
+     * are still connected.
      * All PeerConnectionFactory and VideoSource work runs on the single-thread
      * factoryExecutorService and is waited on with get(), so create, use and dispose share one
      * thread.
