@@ -171,6 +171,13 @@ public class QuaroroSdkTest {
         });
         waitFor(() -> seen.contains("answered"));
         messaging.disconnect();
+
+        // An interface with a base URI but no socket endpoints stays on REST when the network changes.
+        NetworkInterface restOnly = new NetworkInterface();
+        restOnly.configureNetworking(backend.configuration(activity, "bob", "bob-pw"), new JSONObject(),
+                "http://sdk.quaroro.com/messaging/v1.3/", true, null, "http://127.0.0.1:" + backend.port + "/messaging", null);
+        assertTrue(restOnly.networkStatusChange(QuaroroSdk.NetworkStatus.WIFI));
+        assertNull(restOnly.getWamp());
         WebsocketHandler.close();
     }
 

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.quaroro.acisionsdk.QuaroroSdk;
+import com.quaroro.acisionsdk.QuaroroSdkConfiguration;
 import com.quaroro.acisionsdk.impl.NDK;
+import com.quaroro.acisionsdk.impl.NetworkInterface;
+import com.quaroro.acisionsdk.impl.NetworkInterfaceCallbacks;
 
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -22,6 +26,7 @@ import org.java_websocket.protocols.Protocol;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +45,7 @@ public class WampConnectionTest {
         final List<String> received = new CopyOnWriteArrayList<>();
         volatile WebSocket last;
         volatile String lastPath;
+        final List<WebSocket> opened = new CopyOnWriteArrayList<>();
         volatile boolean closedByClient;
 
         WampServer() {
@@ -50,6 +56,7 @@ public class WampConnectionTest {
 
         @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {
             last = conn;
+            opened.add(conn);
             lastPath = handshake.getResourceDescriptor();
             conn.send("[0,\"session\",1,\"test\"]");
         }
@@ -163,6 +170,33 @@ public class WampConnectionTest {
         while (!WebsocketHandler.clients.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(10);
         wamp.disconnect();
         waitFor(() -> events.contains("close"));
+    }
+
+    @Test
+    public void aNewConnectionReplacesOneThatIsStillRetrying() throws Exception {
+        QuaroroSdkConfiguration configuration = new QuaroroSdkConfiguration("key", "user", "password");
+        configuration.setPersistent(true);
+        NetworkInterface net = new NetworkInterface();
+        net.configureNetworking(configuration, new JSONObject().put("accessToken", "token"), "test/", true,
+                "ws://127.0.0.1:" + server.getPort() + "/ws", "http://127.0.0.1:" + server.getPort() + "/", new NetworkInterfaceCallbacks() {
+                    @Override public void onWampConnected() { events.add("connected"); }
+                    @Override public void onWampDisconnected() { events.add("disconnected"); }
+                    @Override public void onReady() { }
+                    @Override public void onError() { }
+                });
+        waitFor(() -> events.contains("connected"));
+        server.last.close();
+        waitFor(() -> events.contains("disconnected"));
+        net.networkStatusChange(QuaroroSdk.NetworkStatus.WIFI);
+        waitFor(() -> events.lastIndexOf("connected") > events.indexOf("disconnected"));
+        // The dropped connection would have retried after 5 seconds.
+        long end = System.currentTimeMillis() + 6000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, server.opened.size());
+        net.disconnect();
     }
 
     @Test
