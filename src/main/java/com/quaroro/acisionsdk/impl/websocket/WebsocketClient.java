@@ -53,7 +53,7 @@ class WebsocketClient {
         return sendQueue.size();
     }
 
-    public void receieveAdd(byte[] buffer) {
+    public void receiveAdd(byte[] buffer) {
         // Append the data to our partially received data
         int oldLength = partialReceive.length;
         // The array is reallocated on every chunk. For example, chunks of 4 and 6 bytes leave a

@@ -417,7 +417,7 @@ public class WebsocketHandler {
         }
 
         // Append the data to our partially received data
-        client.receieveAdd(buffer);
+        client.receiveAdd(buffer);
 
         // remaining == 0 marks the last chunk. Earlier chunks only accumulate.
         if (remaining == 0) {
