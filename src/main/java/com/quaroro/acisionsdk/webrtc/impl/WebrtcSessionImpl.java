@@ -707,8 +707,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
     if(invite != 0)
     {
       Log.d(TAG, "inviteEnd in disconnect");
-      // Hang up with 480 (SIP_TEMP_UNAVAILABLE).
-      SipHandler.inviteEnd( this.invite, 480, null);
+      SipHandler.inviteEnd( this.invite, SIP_TEMP_UNAVAILABLE, null);
     }
 
     closePeerConnection();
@@ -727,7 +726,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
       if ( (callbacks != null) &&
            !callbacks.getClass().getMethod("onClose", int.class).
            getDeclaringClass().equals(WebrtcSessionCallbacks.class)) {
-        callbacks.onClose(480);
+        callbacks.onClose(SIP_TEMP_UNAVAILABLE);
       } else {
         Log.d(TAG, "onClose not overriden");
       }
@@ -2290,7 +2289,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
                   {
                     customHeaders = new SipCustomHeader[0];
                   }
-                  SipHandler.inviteResponse(invite, 0, 200, localAnswer, customHeaders);
+                  SipHandler.inviteResponse(invite, 0, SIP_OK, localAnswer, customHeaders);
                 }
 
                 @Override
@@ -2345,7 +2344,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
             @Override
             public void success(String localAnswer)
             {
-              SipHandler.inviteResponse(invite, 0, 200, localAnswer, null);
+              SipHandler.inviteResponse(invite, 0, SIP_OK, localAnswer, null);
             }
 
             @Override
@@ -2500,7 +2499,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
         sdkwebrtc.registerInviteDialog(dialogId, invite);
 
         // Transfer success is reported once, then the subscription is forgotten.
-        if (transfer_uas_ev_sub != 0) SipHandler.transferSuccess(transfer_uas_ev_sub, 200);
+        if (transfer_uas_ev_sub != 0) SipHandler.transferSuccess(transfer_uas_ev_sub, SIP_OK);
 
         transfer_uas_ev_sub = 0;
 
@@ -2731,10 +2730,9 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
                getDeclaringClass().equals(WebrtcTransferFeedbackCallbacks.class)) {
                transferCallbacks.onAccepted();
             } else {
-              // Without an onAccepted handler, the session is ended here with 200.
               Log.d(TAG, "onAccepted not overriden");
               // Without a handler, close the session here
-              close(200);
+              close(SIP_OK);
             }
           } catch (NoSuchMethodException e) {
               // unreachable point
@@ -2762,7 +2760,7 @@ public class WebrtcSessionImpl implements WebrtcSession, PeerConnection.Observer
             } else {
               Log.d( TAG, "onRejected not overriden" );
               // Without a handler, close the session here
-              close( 200 );
+              close( SIP_OK );
             }
           } catch (NoSuchMethodException e) {
               // unreachable point
