@@ -324,8 +324,7 @@ public class Authenticate {
 				return;
 			}
 			
-			// Flag 0 is Base64.DEFAULT.
-			byte[] chal = Base64.decode(challenge, 0);
+			byte[] chal = Base64.decode(challenge, Base64.DEFAULT);
 			byte[] response = null;
 			try {
 				if (client.isComplete() == false) {

@@ -282,9 +282,9 @@ public class WebsocketHandler {
         String cert_begin = "-----BEGIN CERTIFICATE-----\n";
         String end_cert = "-----END CERTIFICATE-----\n";
         byte[] derCert = cert.getEncoded();
-        // Flag 0 is Base64.DEFAULT: it breaks lines every 76 characters and ends with a newline,
-        // so the END line starts on its own line.
-        String pemCertPre = new String(Base64.encode(derCert, 0));
+        // Base64.DEFAULT breaks lines every 76 characters and ends with a newline, so the END line
+        // starts on its own line.
+        String pemCertPre = new String(Base64.encode(derCert, Base64.DEFAULT));
         String pemCert = cert_begin + pemCertPre + end_cert;
         return pemCert;
 
