@@ -870,7 +870,7 @@ public class MessagingImpl extends NetworkInterface implements Messaging {
         JSONObject msg = new JSONObject();
         // The size is read once here. It is declared to the server and reused as the PUT's fixed
         // length, so the file must keep this size until the upload ends.
-        final int contentLength = Long.valueOf(details.getFile().length()).intValue();
+        final int contentLength = (int) details.getFile().length();
         try {
             // File transfers always go from primaryAddress; no per-call sender is used.
             msg.putOpt("from", primaryAddress);
