@@ -332,8 +332,8 @@ public class WampConnection implements WebsocketCallbacks {
         j.put(procUri); // Procedure URI
 
         // Add on the arguments
-        for (Object o1 : args) {
-            j.put(o1);
+        for (Object arg : args) {
+            j.put(arg);
         }
 
         // Send the JSON
